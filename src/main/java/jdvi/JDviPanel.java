@@ -24,11 +24,13 @@ import java.awt.event.TextListener;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -152,6 +154,11 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
      * there name.
      **/
     Hashtable appletsByName = new Hashtable();
+
+    /**
+     * the streams applets keep in this context, by their key.
+     **/
+    Hashtable streams = new Hashtable();
 
     /**
      * An array of scribble objects. One scribble for each page.
@@ -365,7 +372,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                             Enumeration en = appletsToShow.elements();
                             while (en.hasMoreElements()) {
                                 AppletWrapper wrapper = (AppletWrapper)en.nextElement();
-                                wrapper.setLocation(xoff,yoff,dviDpi);
+                                wrapper.setPosition(xoff,yoff,dviDpi);
                             }
                         }
                         return;
@@ -527,6 +534,21 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
     
     public Image getImage(URL R) {
         return context.getImage(R);
+    }
+
+    public void setStream(String key, InputStream stream) {
+        if (stream == null)
+            streams.remove(key);
+        else
+            streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+        return (InputStream)streams.get(key);
+    }
+
+    public Iterator getStreamKeys() {
+        return streams.keySet().iterator();
     }
     
     /**

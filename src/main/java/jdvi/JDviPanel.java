@@ -14,6 +14,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -750,7 +751,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
      **/
     public void mouseDragged(MouseEvent e) {
         if (scribbleMode) {
-            if (e.isMetaDown()) {
+            if (isMeta(e)) {
                 Graphics g = null;
                 if (fullsize!=null) {
                     g = fullsize.getGraphics();
@@ -779,7 +780,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
             xsav=e.getX();
             ysav=e.getY();
             repaint();
-        } else if (e.isMetaDown()) {
+        } else if (isMeta(e)) {
             int x = (e.getX()+xoff-dviDpi)*trueDviDpi/dviDpi;
             int y = (e.getY()+yoff-dviDpi)*trueDviDpi/dviDpi;
             magnifier.magnify(x,y,cpage,e.getX(),e.getY());
@@ -792,6 +793,14 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
         }
     }
     
+    /**
+     * whether the meta key or the right button, which today's AWT no
+     * longer reports as meta down, is held.
+     **/
+    private static boolean isMeta(MouseEvent e) {
+        return (e.getModifiers() & InputEvent.META_MASK) != 0;
+    }
+
     public void mouseEntered(MouseEvent e) {
         requestFocus();
     }
@@ -862,7 +871,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
             add(ta);
             ta.setSize(200,60);
         } else if (!scribbleMode) {
-            if (e.isMetaDown()) {
+            if (isMeta(e)) {
                 int x = (e.getX()+xoff-dviDpi)*trueDviDpi/dviDpi;
                 int y = (e.getY()+yoff-dviDpi)*trueDviDpi/dviDpi;
                 magnifier.magnify(x,y,cpage,e.getX(),e.getY());
@@ -889,7 +898,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                 }
             }
         } else {
-            if (e.isMetaDown()) {
+            if (isMeta(e)) {
                 cRect = new Rectangle(e.getX()+xoff, e.getY()+yoff,0,0);
             } else {
                 cStroke = new JDviStroke(dviDpi,
@@ -910,7 +919,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
      **/
     public void mouseReleased(MouseEvent e) {
         if (scribbleMode) {
-            if (e.isMetaDown()) {
+            if (isMeta(e)) {
                 if (scribble[cpage]!=null)
                     scribble[cpage].removeStrokes(cRect,dviDpi);
                 showPage(cpage);

@@ -76,7 +76,9 @@ public abstract class PanelFixture implements JDviContext {
 
     /** sends a mouse event of the given id at (x, y) in the panel. **/
     void mouse(int id, int x, int y, int modifiers) throws Exception {
-        MouseEvent e = new MouseEvent(panel, id, 0, modifiers, x, y, 1, false);
+        int button = (modifiers & MouseEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3
+            : (modifiers & MouseEvent.BUTTON1_DOWN_MASK) != 0 ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON;
+        MouseEvent e = new MouseEvent(panel, id, 0, modifiers, x, y, 1, false, button);
         run(() -> {
             if (id == MouseEvent.MOUSE_PRESSED) panel.mousePressed(e);
             if (id == MouseEvent.MOUSE_DRAGGED) panel.mouseDragged(e);
@@ -93,9 +95,20 @@ public abstract class PanelFixture implements JDviContext {
               (int) r.getCenterY() - panel.yoff, 0);
     }
 
+    /** sends a press, drags and a release along the points (x, y, x, y, ...). **/
+    void drag(int modifiers, int... xy) throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, xy[0], xy[1], modifiers);
+        for (int i = 2; i < xy.length; i += 2)
+            mouse(MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1], modifiers);
+        mouse(MouseEvent.MOUSE_RELEASED, xy[xy.length - 2], xy[xy.length - 1], modifiers);
+    }
+
     /** counts the pixels of the page image in r near the color. **/
     int count(Rectangle r, Color c) {
-        BufferedImage image = (BufferedImage) panel.fullsize;
+        return count((BufferedImage) panel.fullsize, r, c);
+    }
+
+    static int count(BufferedImage image, Rectangle r, Color c) {
         r = r.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
         int n = 0;
         for (int y = r.y; y < r.y + r.height; y++)

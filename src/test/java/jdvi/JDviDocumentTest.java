@@ -49,7 +49,8 @@ public class JDviDocumentTest extends PanelFixture {
         // pktype: TFM width = 786434, Height = 29, Width = 28, X-offset = -1, Y-offset = 28
         assertArrayEquals(new int[] {786434, 29, 28, -1, 28},
                           new int[] {a.tfw, a.h, a.w, a.hoff, a.voff});
-        assertEquals(".............**.............", row(a, 0));
+        // rows 1 and 2 repeat row 0
+        assertEquals(".............**.............", row(a, 2));
         assertEquals(".......**************.......", row(a, 19));
         assertEquals("********........************", row(a, 28));
         // the quote is a plain bit map (dynamic packing variable 14)

@@ -33,6 +33,9 @@ public class JDviPanelTest extends PanelFixture {
         // text in the upper left quarter of the page, but not above TeX's origin
         assertTrue(count(new Rectangle(dpi, dpi, 2 * dpi, dpi / 3), Color.black) > 100);
         assertEquals(0, count(new Rectangle(0, 0, 6 * dpi, dpi * 9 / 10), Color.black));
+        // the heading, 6571859sp wide, ends 1.39in right of the margin
+        assertTrue(count(new Rectangle(dpi * 234 / 100, dpi, dpi / 20, dpi / 7), Color.black) > 0);
+        assertEquals(0, count(new Rectangle(dpi * 241 / 100, dpi, dpi / 2, dpi / 7), Color.black));
         // the rule of 2in and the picture of 1in x 1in
         assertEquals(2 * dpi, longestBlackRun(), 2);
         assertTrue(count(RED) > dpi * dpi / 3);

@@ -25,8 +25,11 @@ public class JDviScribbleTest extends PanelFixture {
         key(KeyEvent.VK_N);
         assertEquals(0, scribbled());
         key(KeyEvent.VK_P);
+        int dpi = panel.dviDpi, x = 350 + panel.xoff, y = 280 + panel.yoff;
         run(() -> panel.zoomIn());
-        assertTrue(scribbled() > 50);
+        // the corner of the stroke follows the zoom
+        assertTrue(count(new Rectangle(x * (dpi + 10) / dpi - 2, y * (dpi + 10) / dpi - 2, 5, 5),
+                         Color.red) > 0);
         // a meta drag around the stroke deletes it
         drag(MouseEvent.BUTTON3_DOWN_MASK, 250, 200, 450, 320);
         assertEquals(0, scribbled());

@@ -538,10 +538,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
     }
 
     public void setStream(String key, InputStream stream) {
-        if (stream == null)
-            streams.remove(key);
-        else
-            streams.put(key, stream);
+        streams.put(key, stream);
     }
 
     public InputStream getStream(String key) {

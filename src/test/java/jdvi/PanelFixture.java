@@ -70,8 +70,8 @@ public abstract class PanelFixture implements JDviContext {
     }
 
     void key(int code) throws Exception {
-        run(() -> panel.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, code,
-                                                KeyEvent.CHAR_UNDEFINED)));
+        KeyEvent e = new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
+        run(() -> panel.dispatchEvent(e));
     }
 
     /** sends a mouse event of the given id at (x, y) in the panel. **/
@@ -79,13 +79,7 @@ public abstract class PanelFixture implements JDviContext {
         int button = (modifiers & MouseEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3
             : (modifiers & MouseEvent.BUTTON1_DOWN_MASK) != 0 ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON;
         MouseEvent e = new MouseEvent(panel, id, 0, modifiers, x, y, 1, false, button);
-        run(() -> {
-            if (id == MouseEvent.MOUSE_PRESSED) panel.mousePressed(e);
-            if (id == MouseEvent.MOUSE_DRAGGED) panel.mouseDragged(e);
-            if (id == MouseEvent.MOUSE_RELEASED) panel.mouseReleased(e);
-            if (id == MouseEvent.MOUSE_MOVED) panel.mouseMoved(e);
-            if (id == MouseEvent.MOUSE_CLICKED) panel.mouseClicked(e);
-        });
+        run(() -> panel.dispatchEvent(e));
     }
 
     /** clicks the middle of the page's link with the given index. **/

@@ -37,7 +37,7 @@ class JDviInput {
      * reads a number of k bytes.
      **/
     int num(int k, boolean signed) throws EOFException {
-        if (pos + k > data.length)
+        if (pos < 0 || pos + k > data.length)
             throw new EOFException();
         int n = 0;
         for (int i = 0; i < k; i++)

@@ -13,9 +13,6 @@ import java.util.Hashtable;
 public class AppletWrapper implements AppletStub {
     public Applet applet;
 
-    // the page and the anchor of the applet special
-    int page, anchor;
-
     // the lower left corner in pixels of the page image
     public int xp, yp;
 
@@ -24,17 +21,13 @@ public class AppletWrapper implements AppletStub {
 
     public String name;
 
-    JDviContext context;
     JDviPanel panel;
     Hashtable parameters = new Hashtable();
 
     public AppletWrapper(JDviContext context, JDviPanel panel, Applet applet,
                          int page, int anchor, int xp, int yp) {
-        this.context = context;
         this.panel = panel;
         this.applet = applet;
-        this.page = page;
-        this.anchor = anchor;
         this.xp = xp;
         this.yp = yp;
         // an applet without a name is known by its anchor

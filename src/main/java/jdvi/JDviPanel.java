@@ -749,6 +749,8 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
     public void mouseDragged(MouseEvent e) {
         if (scribbleMode) {
             if (isMeta(e)) {
+                if (cRect==null)
+                    return;
                 Graphics g = null;
                 if (fullsize!=null) {
                     g = fullsize.getGraphics();
@@ -767,6 +769,8 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                 repaint();
                 return;
             }
+            if (cStroke==null)
+                return;
             cStroke.addPoint(new Point(xsav+xoff,ysav+yoff));
             if (fullsize!=null) {
                 Graphics g = fullsize.getGraphics();
@@ -845,7 +849,8 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
      **/
     public void mousePressed(MouseEvent e) {
         if (scribbleMode && e.isShiftDown()) {
-            // create a text box
+            // create a text box; it starts no delete selection
+            cRect = null;
             final int x = e.getX();
             final int y = e.getY();
             TextArea ta = new TextArea("", 10, 3, 3);
@@ -882,14 +887,16 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                     AppletWrapper wrapper = (AppletWrapper)en.nextElement();
                     Point p = wrapper.applet.getLocation();
                     Dimension d = wrapper.applet.getSize();
-                    Graphics g = (fullsize.getGraphics()).create(wrapper.xp,
-                                                                 wrapper.yp-
-                                                                 (int)(wrapper.height*dviDpi/72.27),
-                                                                 d.width,
-                                                                 d.height);
+                    Graphics page = fullsize.getGraphics();
+                    Graphics g = page.create(wrapper.xp,
+                                             wrapper.yp-
+                                             (int)(wrapper.height*dviDpi/72.27),
+                                             d.width,
+                                             d.height);
                     g.setColor(wrapper.applet.getForeground());
                     wrapper.applet.printAll(g);
                     g.dispose();
+                    page.dispose();
                     repaint();
                     wrapper.applet.setVisible(false);
                 }
@@ -917,7 +924,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
     public void mouseReleased(MouseEvent e) {
         if (scribbleMode) {
             if (isMeta(e)) {
-                if (scribble[cpage]!=null)
+                if (scribble[cpage]!=null && cRect!=null)
                     scribble[cpage].removeStrokes(cRect,dviDpi);
                 showPage(cpage);
                 return;
@@ -981,8 +988,10 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
         dviDpi = dpi;
         System.out.println("Settign dviDpi to "+dpi);
         renderer.setDpi(dviDpi);
-        fullsize.flush();
-        fullsize = null;
+        if (fullsize!=null) {
+            fullsize.flush();
+            fullsize = null;
+        }
 	
     }
     

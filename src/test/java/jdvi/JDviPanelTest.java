@@ -100,6 +100,9 @@ public class JDviPanelTest extends PanelFixture {
 
     @Test
     public void zoomAndMove() throws Exception {
+        // a panel not yet shown can be zoomed
+        JDviPanel hidden = new JDviPanel(this, sample("sample.dvi"));
+        run(() -> hidden.zoomIn());
         open(sample("sample.dvi"));
         int dpi = panel.dviDpi;
         run(() -> panel.zoomIn());
@@ -123,6 +126,8 @@ public class JDviPanelTest extends PanelFixture {
         int ink = count(Color.black);
         run(() -> {
             panel.setPaperSize(8.5, 11);
+            panel.zoomOut();
+            panel.zoomIn();
             panel.flushFonts();
             panel.showPage(0);
         });

@@ -36,11 +36,17 @@ public class JDviScribbleTest extends PanelFixture {
 
         mouse(MouseEvent.MOUSE_PRESSED, 300, 250, MouseEvent.SHIFT_DOWN_MASK | MouseEvent.BUTTON1_DOWN_MASK);
         TextArea box = (TextArea) panel.getComponent(panel.getComponentCount() - 1);
+        // a press that opens a text box starts no stroke to drag
+        mouse(MouseEvent.MOUSE_DRAGGED, 320, 260, MouseEvent.SHIFT_DOWN_MASK | MouseEvent.BUTTON1_DOWN_MASK);
+        mouse(MouseEvent.MOUSE_RELEASED, 320, 260, MouseEvent.SHIFT_DOWN_MASK | MouseEvent.BUTTON1_DOWN_MASK);
         run(() -> box.setText("note\n\n"));
         for (int i = 0; i < 50 && box.getParent() != null; i++)
             Thread.sleep(100);
         run(() -> { });
         assertNull(box.getParent());
+        assertTrue(scribbled() > 20);
+        // nor a selection: the last one is not deleted again
+        drag(MouseEvent.SHIFT_DOWN_MASK | MouseEvent.BUTTON3_DOWN_MASK, 300, 250, 320, 260);
         assertTrue(scribbled() > 20);
         key(KeyEvent.VK_S);
         assertEquals("scribble mode off", informed.lastElement());

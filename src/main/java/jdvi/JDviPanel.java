@@ -315,12 +315,12 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                 }
                 
                 // the image formats to try, separated by ';'
-                StringTokenizer putA= 
+                StringTokenizer formats= 
                     new StringTokenizer(context.getProperty("jdvi.image.formats","gif;jpg"),";");
                 Image basepic=null;
                 MediaTracker tracker;
-                while (putA.hasMoreTokens() & basepic == null) {
-                    String newFN = filename + putA.nextToken();
+                while (formats.hasMoreTokens() & basepic == null) {
+                    String newFN = filename + formats.nextToken();
                     System.out.println("Try loading image "+
                                        newFN+" for special");
                     
@@ -387,8 +387,8 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                     }
                 }
                 if (h_command.equalsIgnoreCase("applet")){
-                    Integer liame = new Integer(anchor);
-                    if (!appletHash.containsKey(liame)) {
+                    Integer anchorKey = new Integer(anchor);
+                    if (!appletHash.containsKey(anchorKey)) {
                         h_command = stm.nextToken();
                         if (!h_command.equalsIgnoreCase("code")) {
                             System.err.println("No code tag in applet special at first position: "+
@@ -453,7 +453,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                                               currentApplet.applet);
                         }
                     } else {
-                        currentApplet = (AppletWrapper) appletHash.get(liame);
+                        currentApplet = (AppletWrapper) appletHash.get(anchorKey);
                         appletFromHash = true;
                         System.out.println("applet from hash");
                     }
@@ -729,8 +729,8 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                     return;
                 } else {
                     try {
-                        URL imageURL = new URL(document.document,lr.target);
-                        context.showDocument(imageURL);
+                        URL targetURL = new URL(document.document,lr.target);
+                        context.showDocument(targetURL);
                     } catch (MalformedURLException me) {
                         context.inform("Malformed URL");
                     }

@@ -636,7 +636,7 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
         } else if (code==KeyEvent.VK_B) {
             back();
         } else if (code>=KeyEvent.VK_0 && code<=KeyEvent.VK_9) {
-            praefixArg = 10*praefixArg + e.getKeyCode() - KeyEvent.VK_0;
+            praefixArg = 10*praefixArg + code - KeyEvent.VK_0;
         } else if (code == KeyEvent.VK_G) {
             gotoPage(praefixArg+praefixAnchor);
             praefixArg = 0;
@@ -817,7 +817,6 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
      * show this.
      **/
     public void mouseMoved(MouseEvent event) {
-        int i = 0;
         HyperRef inHotTest= null;
         // find the hyper reference under the mouse
         Enumeration el2 = hyperRefs.elements();
@@ -885,7 +884,6 @@ public class JDviPanel extends Panel implements Specialist,MouseMotionListener,
                 Enumeration en = appletsToShow.elements();
                 while (en.hasMoreElements()) {
                     AppletWrapper wrapper = (AppletWrapper)en.nextElement();
-                    Point p = wrapper.applet.getLocation();
                     Dimension d = wrapper.applet.getSize();
                     Graphics page = fullsize.getGraphics();
                     Graphics g = page.create(wrapper.xp,
